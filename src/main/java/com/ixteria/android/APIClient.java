@@ -43,7 +43,7 @@ public class APIClient{
     }
 
     private static String getAbsoluteUrl(String relativeUrl) {
-        return BASE_URL + relativeUrl;
+        return System.getProperty("api.base.url", BASE_URL) + relativeUrl;
     }
 
     /*

@@ -173,6 +173,15 @@ public class FacebookLoginFragment extends SlideFragment {
         // commit writes synchronously, so the token is stored before any broadcast below uses it.
         editor.commit();
 
+        askForLocation();
+    }
+
+    /**
+     * One step of the permission chain: asks for the first location permission still missing.
+     * The launcher calls it again after each grant. Once both are granted, the location update is
+     * broadcast and the main screen opens.
+     */
+    public void askForLocation() {
         if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this.activity,
@@ -190,11 +199,10 @@ public class FacebookLoginFragment extends SlideFragment {
                 Broadcasts broadcasts;
                 broadcasts = new Broadcasts(this.context);
                 broadcasts.sendUpdateLocationBroadcast(token);
+                startActivity(new Intent(this.context, MainActivity.class));
+                this.activity.finish();
             }
         }
-
-
-
     }
 
 

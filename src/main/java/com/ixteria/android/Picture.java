@@ -14,7 +14,7 @@ public class Picture implements Parcelable {
     String id;
     String created_time;
     ArrayList<FbImage> images = new ArrayList<>();
-    String picture;
+    public String picture;
     int width;
 
     /**
