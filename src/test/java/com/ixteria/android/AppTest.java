@@ -1,0 +1,122 @@
+package com.ixteria.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.ixteria.backend.Backend;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Shared set-up of the tests: the backend stand-in on 127.0.0.1 with the shipped data file, the
+ * app pointed at it, and helpers that act as the stand-in's users and wait for the app.
+ */
+public abstract class AppTest {
+    protected Backend backend;
+    protected final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Backend.fromFile(0, "stubs/backend/data.json");
+        System.setProperty("api.base.url", backend.url() + "api/");
+        System.setProperty("facebook.graph.url", backend.url() + "graph/");
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Signs the account up with the backend, as the login slide does, and returns its token. */
+    protected String signUp(String accountId) throws Exception {
+        return call("POST", "users", "user_id=" + accountId).getString("token");
+    }
+
+    /** Signs up and stores the token, as after the login slide. */
+    protected String signIn(String accountId) throws Exception {
+        String token = signUp(accountId);
+        context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
+                .putString(context.getString(R.string.user_token), token).commit();
+        return token;
+    }
+
+    protected JSONObject call(String method, String path, String form) throws Exception {
+        String text = request(method, path, form);
+        return new JSONObject(text);
+    }
+
+    /** One API request with form parameters (the query for GET); answers the body. */
+    protected String request(String method, String path, String form) throws Exception {
+        URL url = new URL(backend.url() + "api/" + path + (method.equals("GET") ? "?" + form : ""));
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod(method);
+        if (method.equals("POST")) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes("UTF-8"));
+            }
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            body.write(buffer, 0, n);
+        }
+        return body.toString("UTF-8");
+    }
+
+    protected static String token(String token) throws Exception {
+        return "x-access-token=" + URLEncoder.encode(token, "UTF-8");
+    }
+
+    /** Runs the main looper until the condition holds, as the app's answers arrive. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    /** Lets the main looper's clock run on, for animations and delayed steps. */
+    protected static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The user that MainActivity cached, as the other screens read it back. */
+    protected User storedUser() {
+        String json = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+                .getString(String.valueOf(R.string.this_user), null);
+        return json == null ? null : new Gson().fromJson(json, User.class);
+    }
+
+    /** MainActivity as the launcher opens it with a stored token. */
+    protected ActivityController<MainActivity> startMain() {
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent main = shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+}
