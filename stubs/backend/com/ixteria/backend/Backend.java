@@ -49,7 +49,10 @@ public class Backend {
     private final Map<String, Set<String>> passedUsers = new HashMap<>();
     private final Map<String, Set<String>> likedDeals = new HashMap<>();
     private final Map<String, Set<String>> passedDeals = new HashMap<>();
-    /** Deals already handed to each user: the deal feed has no offset, so none is handed twice. */
+    /**
+     * Deals already handed out under each token: the deal feed has no offset, so the app's deck
+     * gets none twice in one session.
+     */
     private final Map<String, Set<String>> servedDeals = new HashMap<>();
     private final Map<String, Match> matches = new LinkedHashMap<>();
     private int lastId = 1000000;
@@ -148,7 +151,7 @@ public class Backend {
                 }
                 return all.toString();
             case "GET deals/feed":
-                return dealFeed(me).toString();
+                return dealFeed(me, params.get("x-access-token")).toString();
         }
         if (p.length == 3 && p[0].equals("users") && p[1].equals("me") && p[2].equals("interests")) {
             return new JSONObject().put("interests", dealList(set(likedDeals, me))).toString();
@@ -318,12 +321,12 @@ public class Backend {
                 .put("matches", found);
     }
 
-    private JSONArray dealFeed(String me) {
+    private JSONArray dealFeed(String me, String token) {
         JSONArray page = new JSONArray();
         for (JSONObject deal : deals.values()) {
             String uuid = deal.optString("uuid");
             if (page.length() < PAGE && !set(likedDeals, me).contains(uuid) && !set(passedDeals, me).contains(uuid)
-                    && set(servedDeals, me).add(uuid)) {
+                    && set(servedDeals, token).add(uuid)) {
                 page.put(deal);
             }
         }
