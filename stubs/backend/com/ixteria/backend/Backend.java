@@ -54,6 +54,11 @@ public class Backend {
      * gets none twice in one session.
      */
     private final Map<String, Set<String>> servedDeals = new HashMap<>();
+    /**
+     * Users handed out under each token since its last users/update: the app asks for the next
+     * page while the last swipe may still be on its way, so none is handed twice.
+     */
+    private final Map<String, Set<String>> servedUsers = new HashMap<>();
     private final Map<String, Match> matches = new LinkedHashMap<>();
     private int lastId = 1000000;
 
@@ -139,8 +144,9 @@ public class Backend {
             case "GET users/me":
                 return profile(me, me).toString();
             case "GET users/feed":
-                return feed(me, Integer.parseInt(params.getOrDefault("offset", "0"))).toString();
+                return feed(me, params.get("x-access-token"), Integer.parseInt(params.getOrDefault("offset", "0"))).toString();
             case "POST users/update":
+                servedUsers.remove(params.get("x-access-token"));
                 return update(me, params).toString();
             case "GET matches":
                 JSONArray all = new JSONArray();
@@ -261,8 +267,11 @@ public class Backend {
         return profile(me, me);
     }
 
-    /** Others the asker has not liked, passed or matched, that the asker's filters let through. */
-    private JSONArray feed(String me, int offset) throws JSONException {
+    /**
+     * Others the asker has not liked, passed or matched, that the asker's filters let through;
+     * the first offset of them are skipped, then those already handed out under this token.
+     */
+    private JSONArray feed(String me, String token, int offset) throws JSONException {
         JSONObject asker = users.get(me);
         JSONArray interested = asker.getJSONArray("interested_in");
         JSONArray page = new JSONArray();
@@ -282,7 +291,7 @@ public class Backend {
                     || (km != null && km > asker.getInt("distance_filter"))) {
                 continue;
             }
-            if (skipped++ >= offset && page.length() < PAGE) {
+            if (skipped++ >= offset && page.length() < PAGE && set(servedUsers, token).add(id)) {
                 page.put(profile(id, me));
             }
         }
