@@ -1,0 +1,75 @@
+package com.ixteria.android;
+
+import static com.ixteria.android.DealFeedTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import com.ixteria.matches.MatchesAdapter.MatchesAdapter;
+import com.ixteria.notifications.Broadcasts;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MatchesTest extends AppTest {
+
+    @Test
+    public void splitsMatchesAndFollowsMessagesAndUnmatches() throws Exception {
+        String alex = signIn("10001");
+        String bea = signUp("10002");
+        String beaMatch = match(alex, bea);
+        String cleoMatch = match(alex, signUp("10003"));
+        request("POST", "matches/" + beaMatch + "/message", token(bea) + "&messageBody=Hi+Alex");
+
+        MainActivity main = startMain().get();
+        View matches = ((MatchesActivity) main.tabsAdapter.getItem(2)).rootView;
+        RecyclerView newMatches = (RecyclerView) matches.findViewById(R.id.new_matches_list);
+        MatchesAdapter conversations = (MatchesAdapter) ((ListView) matches.findViewById(R.id.matches_list)).getAdapter();
+        waitUntil(() -> matches.findViewById(R.id.loading_screen).getVisibility() == View.GONE);
+        assertEquals(1, newMatches.getAdapter().getItemCount());
+        assertEquals(1, conversations.getCount());
+        assertEquals("Bea", conversations.getItem(0).name);
+        assertEquals("Hi Alex", conversations.getItem(0).lastMessage.body);
+
+        // A message to the new match moves it into the conversations, at the top.
+        new Broadcasts(main).sendNewMessageBroadcast(new Message("Hello Cleo", cleoMatch, "myID", new DateTime(), true));
+        advance(100);
+        assertEquals(0, newMatches.getAdapter().getItemCount());
+        assertEquals(View.GONE, matches.findViewById(R.id.new_matches_label).getVisibility());
+        assertEquals("Cleo", conversations.getItem(0).name);
+        assertEquals("Hello Cleo", conversations.getItem(0).lastMessage.body);
+
+        new Broadcasts(main).sendRemoveMatchBroadcast(cleoMatch);
+        advance(100);
+        assertEquals(1, conversations.getCount());
+        assertEquals("Bea", conversations.getItem(0).name);
+
+        matches.findViewById(R.id.button_settings).performClick();
+        assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void showsTheEmptyStateWithNoMatches() throws Exception {
+        signIn("10001");
+        MainActivity main = startMain().get();
+        View matches = ((MatchesActivity) main.tabsAdapter.getItem(2)).rootView;
+        waitUntil(() -> matches.findViewById(R.id.title_text_view) != null);
+        assertEquals("You have no matches yet", text(matches, R.id.title_text_view));
+    }
+
+    /** Mutual likes and a common deal: answers the match id. */
+    private String match(String alex, String other) throws Exception {
+        String alexId = call("GET", "users/me", token(alex)).getString("_id");
+        String otherId = call("GET", "users/me", token(other)).getString("_id");
+        call("POST", "deals/like/deal-01", token(other));
+        call("POST", "deals/like/deal-01", token(alex));
+        call("POST", "users/like/" + alexId, token(other));
+        return call("POST", "users/like/" + otherId, token(alex)).getJSONObject("match_obj").getString("_id");
+    }
+}
