@@ -113,6 +113,26 @@ public abstract class AppTest {
         return json == null ? null : new Gson().fromJson(json, User.class);
     }
 
+    /** Stores the user as MainActivity caches it, for the screens that read it back. */
+    protected User storeUser(String token) throws Exception {
+        User user = new User(call("GET", "users/me", token(token)));
+        context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
+                .putString(String.valueOf(R.string.this_user), new Gson().toJson(user)).commit();
+        return user;
+    }
+
+    /** Mutual likes and the given common deals: answers the match id. */
+    protected String match(String token, String otherToken, String... deals) throws Exception {
+        String id = call("GET", "users/me", token(token)).getString("_id");
+        String otherId = call("GET", "users/me", token(otherToken)).getString("_id");
+        for (String deal : deals) {
+            call("POST", "deals/like/" + deal, token(otherToken));
+            call("POST", "deals/like/" + deal, token(token));
+        }
+        call("POST", "users/like/" + id, token(otherToken));
+        return call("POST", "users/like/" + otherId, token(token)).getJSONObject("match_obj").getString("_id");
+    }
+
     /** MainActivity as the launcher opens it with a stored token. */
     protected ActivityController<MainActivity> startMain() {
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();

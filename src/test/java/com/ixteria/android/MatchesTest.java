@@ -23,8 +23,8 @@ public class MatchesTest extends AppTest {
     public void splitsMatchesAndFollowsMessagesAndUnmatches() throws Exception {
         String alex = signIn("10001");
         String bea = signUp("10002");
-        String beaMatch = match(alex, bea);
-        String cleoMatch = match(alex, signUp("10003"));
+        String beaMatch = match(alex, bea, "deal-01");
+        String cleoMatch = match(alex, signUp("10003"), "deal-01");
         request("POST", "matches/" + beaMatch + "/message", token(bea) + "&messageBody=Hi+Alex");
 
         MainActivity main = startMain().get();
@@ -61,15 +61,5 @@ public class MatchesTest extends AppTest {
         View matches = ((MatchesActivity) main.tabsAdapter.getItem(2)).rootView;
         waitUntil(() -> matches.findViewById(R.id.title_text_view) != null);
         assertEquals("You have no matches yet", text(matches, R.id.title_text_view));
-    }
-
-    /** Mutual likes and a common deal: answers the match id. */
-    private String match(String alex, String other) throws Exception {
-        String alexId = call("GET", "users/me", token(alex)).getString("_id");
-        String otherId = call("GET", "users/me", token(other)).getString("_id");
-        call("POST", "deals/like/deal-01", token(other));
-        call("POST", "deals/like/deal-01", token(alex));
-        call("POST", "users/like/" + alexId, token(other));
-        return call("POST", "users/like/" + otherId, token(alex)).getJSONObject("match_obj").getString("_id");
     }
 }
