@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.gson.Gson;
 import com.ixteria.backend.Backend;
@@ -18,7 +19,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
+
+import net.danlew.android.joda.JodaTimeAndroid;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -113,8 +117,9 @@ public abstract class AppTest {
         return json == null ? null : new Gson().fromJson(json, User.class);
     }
 
-    /** Stores the user as MainActivity caches it, for the screens that read it back. */
+    /** Stores the user as MainActivity caches it (with Joda's time zones set up), for the screens that read it back. */
     protected User storeUser(String token) throws Exception {
+        JodaTimeAndroid.init(context);
         User user = new User(call("GET", "users/me", token(token)));
         context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
                 .putString(String.valueOf(R.string.this_user), new Gson().toJson(user)).commit();
@@ -131,6 +136,13 @@ public abstract class AppTest {
         }
         call("POST", "users/like/" + id, token(otherToken));
         return call("POST", "users/like/" + otherId, token(token)).getJSONObject("match_obj").getString("_id");
+    }
+
+    /** Clicks the view that shows the text, as a person taps a button. */
+    protected static void clickText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     /** MainActivity as the launcher opens it with a stored token. */

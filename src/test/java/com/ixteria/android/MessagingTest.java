@@ -20,8 +20,6 @@ import com.ixteria.notifications.Events;
 import com.ixteria.notifications.NotificationObj;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import net.danlew.android.joda.JodaTimeAndroid;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,7 +41,6 @@ public class MessagingTest extends AppTest {
         String matchId = match(alex, bea, "deal-01", "deal-02");
         request("POST", "matches/" + matchId + "/message", token(bea) + "&messageBody=Hi+Alex");
 
-        JodaTimeAndroid.init(context); // as MainActivity has done before a chat opens
         MessagingActivity chat = Robolectric.buildActivity(MessagingActivity.class,
                 new Intent(context, MessagingActivity.class).putExtra("MATCH_ID", matchId)).setup().get();
         View screen = chat.getWindow().getDecorView();
