@@ -18,6 +18,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -41,7 +43,15 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = Backend.fromFile(0, "stubs/backend/data.json");
+        useData(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), "UTF-8"));
+    }
+
+    /** Restarts the backend stand-in with the given data file's content. */
+    protected void useData(String data) throws Exception {
+        if (backend != null) {
+            backend.stop();
+        }
+        backend = new Backend(0, data);
         System.setProperty("api.base.url", backend.url() + "api/");
         System.setProperty("facebook.graph.url", backend.url() + "graph/");
     }
