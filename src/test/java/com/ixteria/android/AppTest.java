@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 
 import com.google.gson.Gson;
@@ -146,6 +147,29 @@ public abstract class AppTest {
         }
         call("POST", "users/like/" + id, token(otherToken));
         return call("POST", "users/like/" + otherId, token(token)).getJSONObject("match_obj").getString("_id");
+    }
+
+    /** The last broadcast the app sent with the action, or null. */
+    protected static Intent broadcast(String action) {
+        Intent last = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    /**
+     * Sends an ordered broadcast as a device delivers it: parcelled, so that each receiver reads
+     * its own copy of the extras.
+     */
+    protected static void sendAsDevice(Context sender, Intent intent, String permission) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        sender.sendOrderedBroadcast(Intent.CREATOR.createFromParcel(parcel), permission);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the view that shows the text, as a person taps a button. */

@@ -16,7 +16,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DealFeedTest extends AppTest {
@@ -81,24 +80,15 @@ public class DealFeedTest extends AppTest {
         DealFeedActivity deals = main.tabsAdapter.dealsFeed;
         waitUntil(() -> deals.cardStack.getChildCount() > 0);
         deals.rootView.findViewById(R.id.button_like).performClick();
-        waitUntil(() -> matchBroadcast() != null);
+        waitUntil(() -> broadcast(new Events().MATCH_NOTIFICATION) != null);
 
-        NotificationObj noti = matchBroadcast().getParcelableExtra("NOTIFICATION");
+        NotificationObj noti = broadcast(new Events().MATCH_NOTIFICATION).getParcelableExtra("NOTIFICATION");
         assertEquals("deal-01", noti.interest.uuid);
         assertEquals(1, noti.jsonMatches.length());
         assertEquals("Bea", noti.jsonMatches.getJSONObject(0).getString("name"));
         assertFalse(noti.jsonMatches.getJSONObject(0).getBoolean("is_match"));
         String matchId = new JSONArray(request("GET", "matches", token(alex))).getJSONObject(0).getString("_id");
         assertEquals(matchId, noti.jsonMatches.getJSONObject(0).getString("match_id"));
-    }
-
-    private Intent matchBroadcast() {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (new Events().MATCH_NOTIFICATION.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
     }
 
     static String text(View root, int id) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MatchOverlayTest extends AppTest {
@@ -45,8 +43,8 @@ public class MatchOverlayTest extends AppTest {
         DealFeedActivity deals = main.tabsAdapter.dealsFeed;
         waitUntil(() -> deals.cardStack.getChildCount() > 0);
         deals.rootView.findViewById(R.id.button_like).performClick();
-        waitUntil(() -> appBroadcast() != null);
-        NotificationObj sent = appBroadcast().getParcelableExtra("NOTIFICATION");
+        waitUntil(() -> broadcast(new Events().MATCH_NOTIFICATION) != null);
+        NotificationObj sent = broadcast(new Events().MATCH_NOTIFICATION).getParcelableExtra("NOTIFICATION");
         deliver(main, new NotificationObj("match", sent.jsonMatches, sent.interest));
         assertEquals(View.VISIBLE, multi.getVisibility());
         assertEquals("You just matched with Bea and 1 others", text(main.getWindow().getDecorView(), R.id.multi_match_text));
@@ -80,25 +78,9 @@ public class MatchOverlayTest extends AppTest {
         assertNotEquals(View.VISIBLE, single.getVisibility());
     }
 
-    private Intent appBroadcast() {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (new Events().MATCH_NOTIFICATION.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Delivers the app's own match broadcast as a device does: with C2D_MESSAGE, which the app
-     * holds, and parcelled, so each receiver reads its own copy.
-     */
+    /** Delivers the app's own match broadcast as a device does, with C2D_MESSAGE, which the app holds. */
     private static void deliver(MainActivity main, NotificationObj noti) {
-        Intent intent = new Intent(new Events().MATCH_NOTIFICATION).setPackage(main.getPackageName()).putExtra("NOTIFICATION", noti);
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        main.sendOrderedBroadcast(Intent.CREATOR.createFromParcel(parcel), Manifest.permission.C2D_MESSAGE);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        sendAsDevice(main, new Intent(new Events().MATCH_NOTIFICATION).setPackage(main.getPackageName())
+                .putExtra("NOTIFICATION", noti), Manifest.permission.C2D_MESSAGE);
     }
 }

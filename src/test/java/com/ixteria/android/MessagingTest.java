@@ -9,8 +9,6 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -105,16 +103,12 @@ public class MessagingTest extends AppTest {
         }
     }
 
-    /** A pushed message, as FirebaseNotificationService broadcasts it, parcelled as on a device. */
+    /** A pushed message, as FirebaseNotificationService broadcasts it. */
     private static void push(MessagingActivity chat, String matchId, String body) throws Exception {
         JSONObject message = new JSONObject().put("body", body).put("to", "me").put("from", "Bea")
                 .put("sent_at_dt", "2026-12-01 10:00:00");
         NotificationObj noti = new NotificationObj("message", new JSONObject().put("matchId", matchId).put("from", "Bea").put("message", message));
-        Intent intent = new Intent(new Events().MESSAGE_NOTIFICATION).setPackage(chat.getPackageName()).putExtra("NOTIFICATION", noti);
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        chat.sendOrderedBroadcast(Intent.CREATOR.createFromParcel(parcel), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        sendAsDevice(chat, new Intent(new Events().MESSAGE_NOTIFICATION).setPackage(chat.getPackageName())
+                .putExtra("NOTIFICATION", noti), null);
     }
 }

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,7 +65,7 @@ public class PreferencesTest extends AppTest {
         JSONArray feed = new JSONArray(request("GET", "users/feed", token(signUp("10001")) + "&offset=0"));
         assertEquals(1, feed.length());
         assertEquals("Bea", feed.getJSONObject(0).getString("name"));
-        waitUntil(() -> sent(new Events().UPDATE_FEED_NOTIFICATION));
+        waitUntil(() -> broadcast(new Events().UPDATE_FEED_NOTIFICATION) != null);
 
         // Pictures: the third can go, the last two cannot; the free slot adds one.
         prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
@@ -88,14 +87,5 @@ public class PreferencesTest extends AppTest {
         clickText(prefs.getWindow().getDecorView(), "Terms of service");
         assertEquals("We are still finalising our Terms of Service", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.isFinishing());
-    }
-
-    private static boolean sent(String action) {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
     }
 }

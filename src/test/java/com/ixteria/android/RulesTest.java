@@ -16,7 +16,6 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
-import java.util.ArrayList;
 
 import org.joda.time.DateTime;
 import org.json.JSONArray;

@@ -2,13 +2,7 @@ package com.ixteria.android;
 
 import static com.ixteria.android.DealFeedTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.View;
 
 import com.ixteria.notifications.Broadcasts;
 import com.ixteria.notifications.Events;
@@ -21,7 +15,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserFeedTest extends AppTest {
@@ -54,8 +47,8 @@ public class UserFeedTest extends AppTest {
         // Like while the profile is open: it closes first, and the like completes a match.
         people.rootView.findViewById(R.id.button_like).performClick();
         advance(1000);
-        waitUntil(() -> matchBroadcast() != null);
-        NotificationObj noti = matchBroadcast().getParcelableExtra("NOTIFICATION");
+        waitUntil(() -> broadcast(new Events().MATCH_NOTIFICATION) != null);
+        NotificationObj noti = broadcast(new Events().MATCH_NOTIFICATION).getParcelableExtra("NOTIFICATION");
         assertEquals(beaId, noti.matches.get(0)._id);
         assertEquals(new JSONArray(request("GET", "matches", token(alex))).getJSONObject(0).getString("_id"),
                 noti.matches.get(0).matchId);
@@ -73,14 +66,5 @@ public class UserFeedTest extends AppTest {
         assertEquals("Dan", text(people.cardStack, R.id.user_name));
         assertEquals(0, people.numberOfSwipes);
         assertEquals(null, people.noUsersScreen.getParent());
-    }
-
-    private Intent matchBroadcast() {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (new Events().MATCH_NOTIFICATION.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
     }
 }
