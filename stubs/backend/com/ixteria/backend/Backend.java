@@ -456,7 +456,8 @@ public class Backend {
         return (int) Math.round(2 * 6371 * Math.asin(Math.sqrt(h)));
     }
 
-    private static String read(InputStream in) throws IOException {
+    /** The whole stream as UTF-8 text. */
+    public static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -13,8 +14,6 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.ixteria.backend.Backend;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,7 +43,12 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
-        useData(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), "UTF-8"));
+        useData(shippedData());
+    }
+
+    /** The data file shipped with the backend stand-in. */
+    protected static String shippedData() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), "UTF-8");
     }
 
     /** Restarts the backend stand-in with the given data file's content. */
@@ -91,13 +95,7 @@ public abstract class AppTest {
                 out.write(form.getBytes("UTF-8"));
             }
         }
-        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            body.write(buffer, 0, n);
-        }
-        return body.toString("UTF-8");
+        return Backend.read(connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream());
     }
 
     protected static String token(String token) throws Exception {
@@ -177,6 +175,13 @@ public abstract class AppTest {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
+    }
+
+    /** A person grants the permission that the launcher asked for with the request code. */
+    protected static void grant(LauncherActivity launcher, int requestCode, String permission) {
+        shadowOf(launcher.getApplication()).grantPermissions(permission);
+        launcher.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** MainActivity as the launcher opens it with a stored token. */

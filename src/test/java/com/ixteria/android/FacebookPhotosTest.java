@@ -8,9 +8,6 @@ import android.widget.GridView;
 
 import com.facebook.AccessToken;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,7 +20,7 @@ public class FacebookPhotosTest extends AppTest {
 
     @Test
     public void pagesThePhotosAndAddsTheChosenOne() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), "UTF-8"));
+        JSONObject data = new JSONObject(shippedData());
         JSONObject account = data.getJSONArray("accounts").getJSONObject(0);
         JSONArray photos = account.getJSONArray("photos");
         for (int i = photos.length(); i < 130; i++) {

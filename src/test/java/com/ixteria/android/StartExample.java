@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.support.design.widget.TabLayout;
 import android.widget.TextView;
 
@@ -32,11 +31,8 @@ public class StartExample extends AppTest {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         launcher.findViewById(R.id.login_button).performClick();
         waitUntil(() -> shadowOf(launcher).getLastRequestedPermission() != null);
-        for (int step = 0; step < 2; step++) {
-            String permission = step == 0 ? Manifest.permission.ACCESS_COARSE_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION;
-            shadowOf(launcher.getApplication()).grantPermissions(permission);
-            launcher.onRequestPermissionsResult(step, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
-        }
+        grant(launcher, 0, Manifest.permission.ACCESS_COARSE_LOCATION);
+        grant(launcher, 1, Manifest.permission.ACCESS_FINE_LOCATION);
         Intent next = shadowOf(launcher).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         waitUntil(() -> main.tabsAdapter.dealsFeed.cardStack.getChildCount() > 0

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -64,11 +63,5 @@ public class StartTest extends AppTest {
                 .getString(context.getString(R.string.user_token), null));
         assertEquals(View.VISIBLE, login.getVisibility());
         assertNull(shadowOf(launcher).getNextStartedActivity());
-    }
-
-    private void grant(LauncherActivity launcher, int requestCode, String permission) {
-        shadowOf(launcher.getApplication()).grantPermissions(permission);
-        launcher.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }
