@@ -267,14 +267,14 @@ public class MatchesActivity extends Fragment {
                 if (removeMatchId.equals(new_matches.get(i).matchId)) {
                     mAdapter.deleteItem(i);
                     updateNewMatches();
-                    return;
+                    break;
                 }
             }
 
             for (int i = 0; i < matchesAdapter.getCount(); i++) {
                 if (removeMatchId.equals(matchesAdapter.getItem(i).matchId)) {
                     matchesAdapter.removeMatch(i);
-                    return;
+                    break;
                 }
             }
 
@@ -333,7 +333,7 @@ public class MatchesActivity extends Fragment {
                             DateTime sentTime = new DateTime(javaSentTime);
                             Message msg = new Message(m.getString("body"), conversation.matchId, "myId", sentTime, false);
                             conversation.setLastMessage(msg);
-                            matchesAdapter.addMatch(conversation);
+                            matchesAdapter.addMatchToStart(conversation);
                             active_matches.add(0, conversation);
                             new_matches.remove(i);
                             updateNewMatches();

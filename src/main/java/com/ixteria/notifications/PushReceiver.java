@@ -159,7 +159,7 @@ public class PushReceiver extends BroadcastReceiver {
                         continue;
                     }
 
-                    for (int i = existingMessages.length - 1; i >= 0; i--) {
+                    for (int i = 0; i < existingMessages.length; i++) {
                         CharSequence msg = existingMessages[i];
 
                         // Empty lines are dropped and not counted.

@@ -13,6 +13,8 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.ixteria.backend.Backend;
+import com.ixteria.notifications.Events;
+import com.ixteria.notifications.NotificationObj;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -168,6 +170,15 @@ public abstract class AppTest {
         parcel.setDataPosition(0);
         sender.sendOrderedBroadcast(Intent.CREATOR.createFromParcel(parcel), permission);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A pushed message, as FirebaseNotificationService broadcasts it. */
+    protected static void pushMessage(Context sender, String matchId, String body) throws Exception {
+        JSONObject message = new JSONObject().put("body", body).put("to", "me").put("from", "Bea")
+                .put("sent_at_dt", "2026-12-01 10:00:00");
+        NotificationObj noti = new NotificationObj("message", new JSONObject().put("matchId", matchId).put("from", "Bea").put("message", message));
+        sendAsDevice(sender, new Intent(new Events().MESSAGE_NOTIFICATION).setPackage(sender.getPackageName())
+                .putExtra("NOTIFICATION", noti), null);
     }
 
     /** Clicks the view that shows the text, as a person taps a button. */

@@ -25,6 +25,7 @@ public class MatchesTest extends AppTest {
         String bea = signUp("10002");
         String beaMatch = match(alex, bea, "deal-01");
         String cleoMatch = match(alex, signUp("10003"), "deal-01");
+        String danMatch = match(alex, signUp("10004"), "deal-01");
         request("POST", "matches/" + beaMatch + "/message", token(bea) + "&messageBody=Hi+Alex");
 
         MainActivity main = startMain().get();
@@ -32,10 +33,14 @@ public class MatchesTest extends AppTest {
         RecyclerView newMatches = (RecyclerView) matches.findViewById(R.id.new_matches_list);
         MatchesAdapter conversations = (MatchesAdapter) ((ListView) matches.findViewById(R.id.matches_list)).getAdapter();
         waitUntil(() -> matches.findViewById(R.id.loading_screen).getVisibility() == View.GONE);
-        assertEquals(1, newMatches.getAdapter().getItemCount());
+        assertEquals(2, newMatches.getAdapter().getItemCount());
         assertEquals(1, conversations.getCount());
         assertEquals("Bea", conversations.getItem(0).name);
         assertEquals("Hi Alex", conversations.getItem(0).lastMessage.body);
+
+        // A pushed first message from a new match puts that conversation at the top as well.
+        pushMessage(main, danMatch, "Hi from Dan");
+        assertEquals("Dan", conversations.getItem(0).name);
 
         // A message to the new match moves it into the conversations, at the top.
         new Broadcasts(main).sendNewMessageBroadcast(new Message("Hello Cleo", cleoMatch, "myID", new DateTime(), true));
@@ -47,11 +52,19 @@ public class MatchesTest extends AppTest {
 
         new Broadcasts(main).sendRemoveMatchBroadcast(cleoMatch);
         advance(100);
-        assertEquals(1, conversations.getCount());
-        assertEquals("Bea", conversations.getItem(0).name);
+        assertEquals(2, conversations.getCount());
+        assertEquals("Dan", conversations.getItem(0).name);
 
         matches.findViewById(R.id.button_settings).performClick();
         assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // Unmatching the last match shows the empty state.
+        new Broadcasts(main).sendRemoveMatchBroadcast(danMatch);
+        advance(100);
+        new Broadcasts(main).sendRemoveMatchBroadcast(beaMatch);
+        advance(100);
+        assertEquals(0, conversations.getCount());
+        assertEquals("You have no matches yet", text(matches, R.id.title_text_view));
     }
 
     @Test

@@ -14,12 +14,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.ixteria.notifications.Events;
-import com.ixteria.notifications.NotificationObj;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,11 +64,11 @@ public class MessagingTest extends AppTest {
 
         // A pushed message of this match is shown and goes no further; another match's is left alone.
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        push(chat, matchId, "How are you?");
+        pushMessage(chat, matchId, "How are you?");
         assertEquals(3, messages.getCount());
         assertEquals(1, messages.getAdapter().getItemViewType(2));
         assertEquals(0, shadowOf(notifications).size());
-        push(chat, "9999999", "Not for this chat");
+        pushMessage(chat, "9999999", "Not for this chat");
         assertEquals(3, messages.getCount());
         assertEquals(1, shadowOf(notifications).size());
 
@@ -101,14 +98,5 @@ public class MessagingTest extends AppTest {
             advance(16);
             panel.computeScroll();
         }
-    }
-
-    /** A pushed message, as FirebaseNotificationService broadcasts it. */
-    private static void push(MessagingActivity chat, String matchId, String body) throws Exception {
-        JSONObject message = new JSONObject().put("body", body).put("to", "me").put("from", "Bea")
-                .put("sent_at_dt", "2026-12-01 10:00:00");
-        NotificationObj noti = new NotificationObj("message", new JSONObject().put("matchId", matchId).put("from", "Bea").put("message", message));
-        sendAsDevice(chat, new Intent(new Events().MESSAGE_NOTIFICATION).setPackage(chat.getPackageName())
-                .putExtra("NOTIFICATION", noti), null);
     }
 }

@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,9 @@ public class PushTest extends AppTest {
         assertEquals("Bea", stacked.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(2, stacked.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
         assertEquals("2 New Messages", stacked.extras.getString(Notification.EXTRA_SUMMARY_TEXT));
+        message("5a1b2c3d4e5f6789", "See you at eight");
+        assertEquals("[Hi there, Are you free tonight?, See you at eight]", Arrays.toString(
+                notifications.getNotification(5123456).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
 
         message("9876543210", "Hello");
         assertEquals(2, notifications.size());
