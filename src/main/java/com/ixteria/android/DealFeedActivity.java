@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.daprlabs.aaron.swipedeck.SwipeDeck;
 import com.ixteria.customViews.EmptyStateScreen;
@@ -87,10 +88,15 @@ public class DealFeedActivity extends Fragment{
     RelativeLayout buttons;
 
     /**
-     * Counts swipes in both directions since the view was created. The rewind button does not
-     * change it.
+     * Counts swipes in both directions since the view was created, less the cards brought back
+     * with the rewind button.
      */
     int numberOfSwipes = 0;
+
+    /**
+     * Set while a feed request is on its way, so that the deck asks for one page at a time.
+     */
+    boolean feedRequested = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -244,6 +250,10 @@ public class DealFeedActivity extends Fragment{
             @Override
             public void onClick(View v) {
                 cardStack.unSwipeCard();
+                // The card that comes back is counted again when it is swiped again.
+                if (numberOfSwipes > 0) {
+                    numberOfSwipes--;
+                }
             }
         });
 
@@ -257,6 +267,10 @@ public class DealFeedActivity extends Fragment{
     }
 
     public void updateFeed() {
+        if (feedRequested) {
+            return;
+        }
+        feedRequested = true;
         APIClient.get("deals/feed", context, null, new JsonHttpResponseHandler() {
 
             @Override
@@ -265,8 +279,15 @@ public class DealFeedActivity extends Fragment{
             }
 
             @Override
+            public void onFinish() {
+                feedRequested = false;
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 System.out.println(errorResponse);
+                stopLoadingAnimation();
+                Toast.makeText(context, "Loading Lynks failed", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -439,7 +460,6 @@ public class DealFeedActivity extends Fragment{
                     Paint paint = new Paint();
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(5);
-                    canvas.drawPaint(paint);
                     paint.setColor(Color.parseColor("#158C82"));
                     // Each inner ring sits 200 px inside the previous one and fades as it grows.
                     // At radius 450, ring 0 gets (600 - 450) / 600 * 255 = 63 and ring 1 (radius

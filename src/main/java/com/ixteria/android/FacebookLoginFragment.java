@@ -135,6 +135,9 @@ public class FacebookLoginFragment extends SlideFragment {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                         Log.d("REGISTRATION", "ACCOUNT CREATION FAILED");
+                        // The button comes back so that the user can sign in again.
+                        spinner.setVisibility(View.GONE);
+                        loginButton.setVisibility(View.VISIBLE);
 
                     }
                 });

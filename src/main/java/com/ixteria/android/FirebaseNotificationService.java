@@ -32,6 +32,10 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         //Displaying data in log
         Log.d(TAG, "NotificationObj Message: " + remoteMessage.getData());
         JSONObject notification;
+        // A message without a body, such as a plain notification, carries nothing to broadcast.
+        if (remoteMessage.getData().get("body") == null) {
+            return;
+        }
         try {
             // If "body" is not valid JSON, a JSONException is thrown, which is logged, and the
             // message is dropped.

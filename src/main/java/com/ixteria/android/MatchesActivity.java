@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixteria.customViews.EmptyStateScreen;
 import com.ixteria.matches.MatchesAdapter.MatchesAdapter;
@@ -59,6 +60,7 @@ public class MatchesActivity extends Fragment {
     private TextView newMatchesTV;
     private TextView messagesTV;
     private ScrollView matchesScrollView;
+    private boolean receiversRegistered = false;
 
     public MatchesActivity() {
 
@@ -96,6 +98,8 @@ public class MatchesActivity extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 System.out.println(errorResponse);
+                loadingScreen.setVisibility(View.GONE);
+                Toast.makeText(context, "Loading matches failed", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -186,13 +190,19 @@ public class MatchesActivity extends Fragment {
             totalHeight += view.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (count-1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(count-1, 0));
         listView.setLayoutParams(params);
     }
 
     @Override
     public void onStart() {
         super.onStart();
+        // Registered once, and kept while the chat covers this screen, so the lists follow the
+        // messages and unmatches made there; they are released at destroy.
+        if (receiversRegistered) {
+            return;
+        }
+        receiversRegistered = true;
 
         IntentFilter filter = new IntentFilter(new Events().MATCH_NOTIFICATION);
         filter.setPriority(2);
@@ -273,6 +283,7 @@ public class MatchesActivity extends Fragment {
 
             for (int i = 0; i < matchesAdapter.getCount(); i++) {
                 if (removeMatchId.equals(matchesAdapter.getItem(i).matchId)) {
+                    active_matches.remove(matchesAdapter.getItem(i));
                     matchesAdapter.removeMatch(i);
                     break;
                 }
@@ -373,6 +384,16 @@ public class MatchesActivity extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (receiversRegistered) {
+            context.unregisterReceiver(updateMatchListFromNewMatch);
+            context.unregisterReceiver(newMessageFromMatch);
+            context.unregisterReceiver(removeUserFromMatchList);
+        }
     }
 
     @Override

@@ -86,7 +86,7 @@ public class MessagingActivity extends AppCompatActivity {
      * Advances the interest pager by one page and wraps at the end. With 5 pages, current page 4
      * gives (4+1) % 5 = 0, so it returns to the first page. The finally block reschedules every
      * 2000 ms even if the page change throws. The loop stops only through removeCallbacks in
-     * showStartConversationView.
+     * showStartConversationView and onDestroy.
      */
     Runnable slideInterestAdapter = new Runnable() {
         @Override
@@ -232,7 +232,9 @@ public class MessagingActivity extends AppCompatActivity {
         if (json != null) {
             thisUser = gson.fromJson(json, User.class);
         }
-        Picasso.with(context).load(thisUser.getLargePicture(0)).placeholder(R.drawable.image_placeholder).error(R.drawable.image_placeholder).fit().centerCrop().into(newConversationUserProfile);
+        if (thisUser != null) {
+            Picasso.with(context).load(thisUser.getLargePicture(0)).placeholder(R.drawable.image_placeholder).error(R.drawable.image_placeholder).fit().centerCrop().into(newConversationUserProfile);
+        }
 
         messageBodyField = (EditText) findViewById(R.id.messageBodyField);
 
@@ -262,6 +264,8 @@ public class MessagingActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 System.out.println(errorResponse);
+                loadingScreen.setVisibility(View.GONE);
+                Toast.makeText(context, "Loading the chat failed", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -290,6 +294,8 @@ public class MessagingActivity extends AppCompatActivity {
                             messageAdapter.addMessage(writableMessage, 0);
                         }
                     }
+                    // With the history in, the starter view and the loading screen are settled.
+                    showStartConversationView();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (ParseException e) {
@@ -425,7 +431,9 @@ public class MessagingActivity extends AppCompatActivity {
         if(messageAdapter.getCount() == 0 && thisUser != null && matchedUser != null && commonInterestAdapter.getCount() > 0) {
             loadingScreen.setVisibility(View.GONE);
             newConversationStartView.setVisibility(View.VISIBLE);
-            // Starts the slide loop; it keeps reposting itself from here on.
+            // Starts the slide loop; it keeps reposting itself from here on. A loop already
+            // running is stopped first, so only one runs.
+            newConversationInterestSliderTimer.removeCallbacks(slideInterestAdapter);
             slideInterestAdapter.run();
         } else if (messageAdapter.getCount() > 0){
             loadingScreen.setVisibility(View.GONE);
@@ -463,9 +471,9 @@ public class MessagingActivity extends AppCompatActivity {
 
         showStartConversationView();
 
-        // matchPicture holds five views, so at most five pictures can be shown. Each picture gets
-        // the view at the same index.
-        for(int i = 0; i < matchedUser.fbPictures.size(); i++) {
+        // matchPicture holds five views, so at most five pictures are shown. Each picture gets the
+        // view at the same index.
+        for(int i = 0; i < matchedUser.fbPictures.size() && i < matchPicture.size(); i++) {
             Picasso.with(context).load(matchedUser.getLargePicture(i)).fit().centerCrop().into(matchPicture.get(i));
 
             matchPicture.get(i).setOnClickListener(new View.OnClickListener() {
@@ -474,10 +482,11 @@ public class MessagingActivity extends AppCompatActivity {
                     // Cycles through the pictures on tap. With 3 pictures and pictureCount 2,
                     // picture 0 is shown, picture 2 is hidden, and pictureCount becomes 0. A
                     // single picture never changes.
-                    if(matchedUser.fbPictures.size() > 1 ) {
-                        matchPicture.get((pictureCount + 1) % matchedUser.fbPictures.size()).setVisibility(View.VISIBLE);
+                    int shown = Math.min(matchedUser.fbPictures.size(), matchPicture.size());
+                    if(shown > 1 ) {
+                        matchPicture.get((pictureCount + 1) % shown).setVisibility(View.VISIBLE);
                         matchPicture.get(pictureCount).setVisibility(View.INVISIBLE);
-                        pictureCount = (pictureCount + 1) % matchedUser.fbPictures.size();
+                        pictureCount = (pictureCount + 1) % shown;
                     }
                 }
             });
@@ -486,9 +495,9 @@ public class MessagingActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets the list's height to the sum of its measured rows plus len - 1 dividers. For example, 3
-     * rows of 100 px with a 2 px divider give 300 + 2 * 2 = 304. Callers pass the adapter's count
-     * as len.
+     * Sets the list's height to the sum of its measured rows plus len - 1 dividers, none for an
+     * empty list. For example, 3 rows of 100 px with a 2 px divider give 300 + 2 * 2 = 304.
+     * Callers pass the adapter's count as len.
      */
     public static void setListViewHeightBasedOnChildren(ListView listView, CommonInterestAdapter listAdapter, int len) {
         if (listAdapter == null) {
@@ -513,7 +522,7 @@ public class MessagingActivity extends AppCompatActivity {
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (len - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(len - 1, 0));
         listView.setLayoutParams(params);
     }
 
@@ -565,6 +574,7 @@ public class MessagingActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        newConversationInterestSliderTimer.removeCallbacks(slideInterestAdapter);
     }
 
     @Override
@@ -584,13 +594,13 @@ public class MessagingActivity extends AppCompatActivity {
                 // and the screen closes; on failure a toast asks the user to retry and the screen
                 // stays open.
                 AlertDialog confirm = new AlertDialog.Builder(this)
-                        .setTitle("Unmatch " + matchedUser.name + "?")
+                        .setTitle(matchedUser != null ? "Unmatch " + matchedUser.name + "?" : "Unmatch?")
                         .setMessage("Are you sure you want to unmatch?")
                         .setIcon(android.R.drawable.ic_menu_delete)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                Log.d("Unmatching", matchedUser.matchId);
-                                APIClient.post("matches/" + matchedUser.matchId + "/unmatch" , context, null, new JsonHttpResponseHandler() {
+                                Log.d("Unmatching", matchId);
+                                APIClient.post("matches/" + matchId + "/unmatch" , context, null, new JsonHttpResponseHandler() {
                                     @Override
                                     public void onStart() {
                                         // called before request is started
@@ -606,7 +616,7 @@ public class MessagingActivity extends AppCompatActivity {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                         System.out.println(response);
-                                        new Broadcasts(MessagingActivity.this.context).sendRemoveMatchBroadcast(matchedUser.matchId);
+                                        new Broadcasts(MessagingActivity.this.context).sendRemoveMatchBroadcast(matchId);
 
                                         MessagingActivity.this.finish();
                                     }

@@ -248,9 +248,9 @@ public class PreferencesActivity extends AppCompatActivity {
     }
 
     /**
-     * Reloads the stored user every time the activity returns, so changes stored while it was
-     * paused are shown. This also replaces any unsaved in-memory edits. On first start it runs
-     * right after onCreate, repeating the load and setupPictures.
+     * Reloads the stored pictures every time the activity returns, so a picture added while it was
+     * paused is shown. The other unsaved edits on screen stay. On first start it runs right after
+     * onCreate, repeating the load and setupPictures.
      */
     protected void onResume() {
         Log.d("Preferences:", "Resuming");
@@ -258,7 +258,7 @@ public class PreferencesActivity extends AppCompatActivity {
         String json = sharedPref.getString(String.valueOf(R.string.this_user), null);
 
         if(json != null){
-            thisUser = gson.fromJson(json, User.class);
+            thisUser.fbPictures = gson.fromJson(json, User.class).fbPictures;
         }
 
         setupPictures();

@@ -147,10 +147,10 @@ public class ProfileActivity extends AppCompatActivity {
                     Log.d("CLICKED", String.valueOf(pictureCount));
 
                     // Any tap advances from the shown picture and wraps around: with 3 pictures,
-                    // index 2 goes to 0. The next picture is shown before the current one is
-                    // hidden.
-                    profileImage.get((pictureCount + 1) % thisUser.fbPictures.size()).setVisibility(View.VISIBLE);
+                    // index 2 goes to 0. The current picture is hidden before the next one is
+                    // shown, so a single picture stays.
                     profileImage.get(pictureCount).setVisibility(View.INVISIBLE);
+                    profileImage.get((pictureCount + 1) % thisUser.fbPictures.size()).setVisibility(View.VISIBLE);
                     pictureCount = (pictureCount + 1) % thisUser.fbPictures.size();
                 }
 
@@ -192,8 +192,8 @@ public class ProfileActivity extends AppCompatActivity {
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // count rows have count - 1 dividers, so 3 rows of 100 px with a 2 px divider give 304.
-        // With count 0 the height becomes minus one divider height.
-        params.height = totalHeight + (listView.getDividerHeight() * (count - 1));
+        // With count 0 there is no divider and the height is 0.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(count - 1, 0));
         listView.setLayoutParams(params);
     }
 }

@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -85,6 +86,7 @@ public class UserFeedActivity extends Fragment {
     Float initialRadius;
     Float initialOffset;
     int numberOfSwipes = 0;
+    boolean receiverRegistered = false;
     String SHOW_LYNK_PROMPT_KEY = "DONT_SHOW_SWIPE_LYNKS_PROMPT";
 
     long animDuration = 250;
@@ -239,6 +241,10 @@ public class UserFeedActivity extends Fragment {
             @Override
             public void onClick(View v) {
                 cardStack.unSwipeCard();
+                // The card that comes back is counted again when it is swiped again.
+                if (numberOfSwipes > 0) {
+                    numberOfSwipes--;
+                }
             }
         });
 
@@ -376,13 +382,14 @@ public class UserFeedActivity extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 System.out.println(errorResponse);
+                stopLoadingAnimation();
+                Toast.makeText(context, "Loading people failed", Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 System.out.println(response);
-                // Only a successful response hides the loading overlay and any empty-state screen.
-                // On failure the loading animation keeps running.
+                // Either answer hides the loading overlay and any empty-state screen.
                 stopLoadingAnimation();
 
                 for(int i=0; i<response.length(); i++){
@@ -504,8 +511,8 @@ public class UserFeedActivity extends Fragment {
         profileScrollView.setVisibility(View.VISIBLE);
 
         // Picture 0 is already shown by getView in the profile_image view. Later pictures go into
-        // profile_image_2 onward, one view per index.
-        for(int i=1; i<user.fbPictures.size(); i++)
+        // profile_image_2 onward, one view per index, up to the five views.
+        for(int i=1; i<user.fbPictures.size() && i<viewHolder.imageViews.size(); i++)
             Picasso.with(context).load(user.getLargePicture(i)).fit().centerCrop().into(viewHolder.imageViews.get(i));
 
         // These sizes, the offset and the radius are what closeProfile animates back to. They hold
@@ -620,10 +627,10 @@ public class UserFeedActivity extends Fragment {
             @Override
             public void onClick(View v) {
                 viewHolder.imageViews.get(currentPicture).setVisibility(View.INVISIBLE);
-                // The index wraps around the number of pictures, so with 3 pictures taps show 0,
-                // 1, 2, 0. Each openProfile installs a new listener, so the index starts again at
-                // 0.
-                currentPicture = (currentPicture + 1) % user.fbPictures.size();
+                // The index wraps around the number of pictures shown, so with 3 pictures taps show
+                // 0, 1, 2, 0. Each openProfile installs a new listener, so the index starts again
+                // at 0.
+                currentPicture = (currentPicture + 1) % Math.min(user.fbPictures.size(), viewHolder.imageViews.size());
                 viewHolder.imageViews.get(currentPicture).setVisibility(View.VISIBLE);
             }
         });
@@ -779,7 +786,6 @@ public class UserFeedActivity extends Fragment {
                     Paint paint = new Paint();
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(5);
-                    canvas.drawPaint(paint);
                     paint.setColor(Color.parseColor("#158C82"));
                     // Opacity is modified by adjusting the paint's alpha value.
                     int alpha = (int) ((600.0 - (radius - threshold * i)) / 600.0 * 255);
@@ -822,10 +828,24 @@ public class UserFeedActivity extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        // Registered once, and kept while other screens cover this one, so the preferences screen
+        // can refresh the feed; it is released at destroy.
+        if (receiverRegistered) {
+            return;
+        }
+        receiverRegistered = true;
         // The update broadcast is registered at priority 1 so that this receiver can abort it.
         IntentFilter filter2 = new IntentFilter(new Events().UPDATE_FEED_NOTIFICATION);
         filter2.setPriority(1);
         context.registerReceiver(updateAndClearFeed, filter2);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (receiverRegistered) {
+            context.unregisterReceiver(updateAndClearFeed);
+        }
     }
 
 }

@@ -141,7 +141,7 @@ public class NotificationObj implements Parcelable {
 
     /**
      * Appends one entry to matches per JSON entry and never clears first, so calling it twice
-     * duplicates users. An entry missing a field still adds either null or a partly filled user.
+     * duplicates users. An entry missing a field is logged and left out.
      */
     public void covertJsonArrayToUsers() {
         for (int i = 0; i < this.jsonMatches.length(); i++) {
@@ -159,11 +159,10 @@ public class NotificationObj implements Parcelable {
                 // getString turns a JSON boolean true into "true" as well, so both forms set
                 // isMatch.
                 matchedUser.isMatch = "true".equals(this.jsonMatches.getJSONObject(i).getString("is_match"));
+                this.matches.add(matchedUser);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-
-            this.matches.add(matchedUser);
         }
     }
 

@@ -76,7 +76,7 @@ public class PushReceiver extends BroadcastReceiver {
 
     /**
      * Match notifications always use notification id 0 and request code 0, so a new match replaces
-     * the previous notification instead of stacking.
+     * the previous notification instead of stacking. Its intent then takes the new match's extras.
      */
     private void sendNotification(Intent intent, String messageTitle, String messageBody) {
         // Brings an existing MessagingActivity to the front and closes activities above it rather
@@ -87,7 +87,7 @@ public class PushReceiver extends BroadcastReceiver {
                 context,
                 0,
                 intent,
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
         );
 
         Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
