@@ -443,8 +443,7 @@ public class MessagingActivity extends AppCompatActivity {
     }
 
     /**
-     * Fills the header and profile panel from matchedUser and gives it this screen's matchId,
-     * which the unmatch request later uses.
+     * Fills the header and profile panel from matchedUser and gives it this screen's matchId.
      */
     public void setMatchDetails() throws ParseException {
         matchedUser.matchId = matchId;

@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import net.danlew.android.joda.JodaTimeAndroid;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +136,16 @@ public abstract class AppTest {
         context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
                 .putString(String.valueOf(R.string.this_user), new Gson().toJson(user)).commit();
         return user;
+    }
+
+    /** Gives the user n pictures: the first ones again, under ids of their own, past those it has. */
+    protected void setPictures(String token, int n) throws Exception {
+        JSONArray have = call("GET", "users/me", token(token)).getJSONArray("pictures");
+        JSONArray pictures = new JSONArray();
+        for (int i = 0; i < n; i++) {
+            pictures.put(new JSONObject(have.getJSONObject(i % have.length()).toString()).put("id", "picture-" + i));
+        }
+        call("POST", "users/update", token(token) + "&pictures=" + URLEncoder.encode(pictures.toString(), "UTF-8"));
     }
 
     /** Mutual likes and the given common deals: answers the match id. */

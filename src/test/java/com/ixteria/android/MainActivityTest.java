@@ -3,7 +3,13 @@ package com.ixteria.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.SystemClock;
@@ -12,10 +18,16 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixteria.navtabs.adapter.CustomViewPager;
+import com.ixteria.notifications.Events;
+import com.ixteria.notifications.PushReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTest {
@@ -64,6 +76,62 @@ public class MainActivityTest extends AppTest {
         assertFalse(people.isProfileView);
         main.onBackPressed();
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void failedRequestsEndTheLoadingScreens() throws Exception {
+        signIn("10001");
+        // A restarted backend no longer knows the stored token, so every request is refused.
+        useData(shippedData());
+        MainActivity main = startMain().get();
+        DealFeedActivity deals = main.tabsAdapter.dealsFeed;
+        UserFeedActivity people = main.tabsAdapter.userFeed;
+        View matches = ((MatchesActivity) main.tabsAdapter.getItem(2)).rootView;
+        waitUntil(() -> deals.interestFeedLayout.getVisibility() == View.GONE && people.userFeedLayout.getVisibility() == View.GONE
+                && matches.findViewById(R.id.loading_screen).getVisibility() == View.GONE);
+        assertTrue(ShadowToast.showedToast("Loading Lynks failed"));
+        assertTrue(ShadowToast.showedToast("Loading people failed"));
+        assertTrue(ShadowToast.showedToast("Loading matches failed"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void loadingRingsLeaveWhatIsBehindThemShowing() throws Exception {
+        signIn("10001");
+        MainActivity main = startMain().get();
+        main.tabsAdapter.dealsFeed.loading = true;
+        main.tabsAdapter.userFeed.loading = true;
+        for (View rings : new View[]{main.tabsAdapter.dealsFeed.new LoadingView(main), main.tabsAdapter.userFeed.new LoadingView(main)}) {
+            rings.layout(0, 0, 400, 400);
+            Bitmap frame = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+            rings.draw(new Canvas(frame));
+            // The first ring, 153 px from the centre, is drawn; the corner stays clear.
+            assertTrue(Color.alpha(frame.getPixel(353, 200)) > 0);
+            assertEquals(0, Color.alpha(frame.getPixel(5, 5)));
+        }
+    }
+
+    @Test
+    public void aRestartKeepsOneReceiverEachAndDestroyReleasesThem() throws Exception {
+        signIn("10001");
+        ActivityController<MainActivity> main = startMain();
+        int registered = receivers();
+        main.pause().stop().restart().resume();
+        assertEquals(registered, receivers());
+        main.pause().stop().destroy();
+        assertEquals(0, receivers());
+    }
+
+    /** The screens' receivers registered for the match, message, unmatch and feed-update broadcasts. */
+    private int receivers() {
+        Events events = new Events();
+        int count = 0;
+        for (String action : new String[]{events.MATCH_NOTIFICATION, events.MESSAGE_NOTIFICATION, events.UNMATCH_NOTIFICATION, events.UPDATE_FEED_NOTIFICATION}) {
+            for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action))) {
+                count += receiver instanceof PushReceiver ? 0 : 1;
+            }
+        }
+        return count;
     }
 
     private static boolean swipes(CustomViewPager pager) {

@@ -2,6 +2,7 @@ package com.ixteria.android;
 
 import static com.ixteria.android.DealFeedTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,11 +35,11 @@ public class MessagingTest extends AppTest {
         storeUser(alex);
         String bea = signUp("10002");
         call("POST", "users/update", token(bea) + "&bio=Hiking");
+        setPictures(bea, 6);
         String matchId = match(alex, bea, "deal-01", "deal-02");
         request("POST", "matches/" + matchId + "/message", token(bea) + "&messageBody=Hi+Alex");
 
-        MessagingActivity chat = Robolectric.buildActivity(MessagingActivity.class,
-                new Intent(context, MessagingActivity.class).putExtra("MATCH_ID", matchId)).setup().get();
+        MessagingActivity chat = open(matchId).get();
         View screen = chat.getWindow().getDecorView();
         ListView messages = (ListView) chat.findViewById(R.id.listMessages);
         ListView interests = (ListView) chat.findViewById(R.id.common_interest_list);
@@ -47,6 +49,15 @@ public class MessagingTest extends AppTest {
         assertEquals("less than 1 km away", text(screen, R.id.match_distance));
         assertEquals("Hiking", text(screen, R.id.match_bio));
         assertEquals(1, messages.getAdapter().getItemViewType(0));
+        // With history, whichever answer came first, the loading screen and the starter are gone.
+        assertEquals(View.GONE, chat.findViewById(R.id.loading_screen).getVisibility());
+        assertEquals(View.GONE, chat.findViewById(R.id.conversationStarterView).getVisibility());
+        assertFalse(chat.newConversationInterestSliderTimer.hasCallbacks(chat.slideInterestAdapter));
+        // Six pictures in five slots: five taps come back to the first.
+        for (int tap = 0; tap < 5; tap++) {
+            chat.findViewById(R.id.match_picture).performClick();
+        }
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.match_picture).getVisibility());
 
         EditText field = (EditText) chat.findViewById(R.id.messageBodyField);
         field.setText("  Hello Bea  ");
@@ -90,6 +101,35 @@ public class MessagingTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(chat::isFinishing);
         assertEquals(0, new JSONArray(request("GET", "matches", token(alex))).length());
+    }
+
+    @Test
+    public void startsNewChatsAndCopesWithNoUserOrMatch() throws Exception {
+        String alex = signIn("10001");
+        storeUser(alex);
+        String matchId = match(alex, signUp("10003"), "deal-01");
+
+        // No messages yet: the starter slides until the chat is left.
+        ActivityController<MessagingActivity> starter = open(matchId);
+        waitUntil(() -> starter.get().findViewById(R.id.conversationStarterView).getVisibility() == View.VISIBLE);
+        starter.pause().stop().destroy();
+        assertFalse(starter.get().newConversationInterestSliderTimer.hasCallbacks(starter.get().slideInterestAdapter));
+
+        // No stored user, and a match that the backend no longer has: the chat still opens and
+        // unmatch goes by the match id.
+        context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
+                .remove(String.valueOf(R.string.this_user)).commit();
+        MessagingActivity gone = open("1999999").get();
+        waitUntil(() -> gone.findViewById(R.id.loading_screen).getVisibility() == View.GONE);
+        assertEquals("Loading the chat failed", ShadowToast.getTextOfLatestToast());
+        shadowOf(gone).clickMenuItem(R.id.menu_unmatch);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "Unmatching failed...try again".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private ActivityController<MessagingActivity> open(String matchId) {
+        return Robolectric.buildActivity(MessagingActivity.class,
+                new Intent(context, MessagingActivity.class).putExtra("MATCH_ID", matchId)).setup();
     }
 
     /** The panel slides as frames are drawn, which the host does not do by itself. */

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,5 +88,28 @@ public class PreferencesTest extends AppTest {
         clickText(prefs.getWindow().getDecorView(), "Terms of service");
         assertEquals("We are still finalising our Terms of Service", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.isFinishing());
+    }
+
+    @Test
+    public void anAddedPictureKeepsTheEditsOnScreen() throws Exception {
+        String alex = signIn("10001");
+        storeUser(alex);
+        ActivityController<PreferencesActivity> screen = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        PreferencesActivity prefs = screen.get();
+        prefs.findViewById(R.id.profile_bio).performClick();
+        Dialog bioDialog = ShadowDialog.getLatestDialog();
+        ((EditText) bioDialog.findViewById(R.id.bio_text)).setText("Climbing");
+        ((AlertDialog) bioDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        advance(10);
+
+        // The add-photo screen stores the user it read, with one picture more.
+        screen.pause();
+        setPictures(alex, 4);
+        storeUser(alex);
+        screen.resume();
+        assertEquals(View.VISIBLE, prefs.findViewById(R.id.profile_thumb_del_4).getVisibility());
+
+        shadowOf(prefs).clickMenuItem(0);
+        waitUntil(() -> call("GET", "users/me", token(alex)).getString("bio").equals("Climbing"));
     }
 }

@@ -50,5 +50,12 @@ public class ProfileTest extends AppTest {
 
         clickText(screen, "Preferences");
         assertEquals(PreferencesActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+
+        // A single picture stays when tapped.
+        setPictures(alex, 1);
+        storeUser(alex);
+        View only = Robolectric.buildActivity(ProfileActivity.class).setup().get().findViewById(R.id.profile_image);
+        only.performClick();
+        assertEquals(View.VISIBLE, only.getVisibility());
     }
 }

@@ -49,8 +49,12 @@ public class PushTest extends AppTest {
         assertEquals("New Match on Wynk", matched.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("You just matched with Cleo", matched.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, notifications.size());
+        // A second match before the first was tapped: the notification opens the second.
+        push("match", new JSONObject().put("match", match.put("_id", "1000010").put("name", "Dan")).toString());
+        assertEquals("1000010", shadowOf(notifications.getNotification(0).contentIntent).getSavedIntent().getStringExtra("MATCH_ID"));
 
         push("message", "not json");
+        service.onMessageReceived(new RemoteMessage.Builder("app@fcm.example").build());
         assertEquals(3, notifications.size());
 
         // With the chat of that match open, the chat takes the message and no notification follows.

@@ -2,7 +2,6 @@ package com.ixteria.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,12 +78,11 @@ public class RulesTest extends AppTest {
                 .put(new JSONObject(profile.toString()).put("is_match", false));
         NotificationObj noti = new NotificationObj("match", entries, null);
         noti.covertJsonArrayToUsers();
-        assertEquals(3, noti.matches.size());
+        // The entry without a match id is left out.
+        assertEquals(2, noti.matches.size());
         assertEquals("1000007", noti.matches.get(0).matchId);
         assertTrue(noti.matches.get(0).isMatch);
         assertTrue(noti.matches.get(1).isMatch);
-        assertEquals("Bea", noti.matches.get(2).name);
-        assertNull(noti.matches.get(2).matchId);
     }
 
     @Test

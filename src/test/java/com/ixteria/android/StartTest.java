@@ -63,5 +63,12 @@ public class StartTest extends AppTest {
                 .getString(context.getString(R.string.user_token), null));
         assertEquals(View.VISIBLE, login.getVisibility());
         assertNull(shadowOf(launcher).getNextStartedActivity());
+
+        // An account the backend refuses: the button comes back for another try.
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "99999"));
+        login.performClick();
+        assertEquals(View.GONE, login.getVisibility());
+        waitUntil(() -> login.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, launcher.findViewById(R.id.creatingUserSpinner).getVisibility());
     }
 }

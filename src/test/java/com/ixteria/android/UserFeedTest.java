@@ -3,6 +3,7 @@ package com.ixteria.android;
 import static com.ixteria.android.DealFeedTest.text;
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 
 import com.ixteria.notifications.Broadcasts;
 import com.ixteria.notifications.Events;
@@ -23,6 +24,7 @@ public class UserFeedTest extends AppTest {
     public void showsTheFilteredPeopleLikesPassesAndReloads() throws Exception {
         String bea = signUp("10002");
         String beaId = call("POST", "users/update", token(bea) + "&lat=53.35&lng=-6.26&bio=Hiking+and+jazz").getString("_id");
+        setPictures(bea, 6);
         signUp("10003");
         signUp("10004");
         String alex = signIn("10001");
@@ -43,6 +45,11 @@ public class UserFeedTest extends AppTest {
         assertEquals("186 km away", text(people.rootView, R.id.profile_distance));
         assertEquals("University College", text(people.rootView, R.id.profile_education));
         assertEquals("Hiking and jazz", text(people.rootView, R.id.profile_bio));
+        // Six pictures in five slots: five taps come back to the first.
+        for (int tap = 0; tap < 5; tap++) {
+            people.rootView.findViewById(R.id.profile_filler).performClick();
+        }
+        assertEquals(View.VISIBLE, people.cardStack.findViewById(R.id.profile_image).getVisibility());
 
         // Like while the profile is open: it closes first, and the like completes a match.
         people.rootView.findViewById(R.id.button_like).performClick();
@@ -58,6 +65,9 @@ public class UserFeedTest extends AppTest {
         waitUntil(() -> people.noUsersScreen != null && people.noUsersScreen.getParent() != null);
         // The like and the pass reached the backend: a new sign-in is offered neither again.
         waitUntil(() -> new JSONArray(request("GET", "users/feed", token(signUp("10001")) + "&offset=0")).length() == 0);
+        people.rootView.findViewById(R.id.button_rewind).performClick();
+        assertEquals("Cleo", text(people.cardStack, R.id.user_name));
+        assertEquals(1, people.numberOfSwipes);
 
         // New settings and the update-feed broadcast: the deck clears and reloads from offset 0.
         call("POST", "users/update", token(alex) + "&interested_in=%5B0%5D");
