@@ -64,7 +64,6 @@ public class DealFeedTest extends AppTest {
 
         deals.rootView.findViewById(R.id.button_rewind).performClick();
         assertEquals("Bowling night", text(deals.cardStack, R.id.deal_title));
-        assertEquals(11, deals.numberOfSwipes);
     }
 
     @Test

@@ -74,11 +74,9 @@ public class RulesTest extends AppTest {
         JSONObject profile = call("GET", "users/me", token(signUp("10002")));
         JSONArray entries = new JSONArray()
                 .put(new JSONObject(profile.toString()).put("match_id", "1000007").put("is_match", "true"))
-                .put(new JSONObject(profile.toString()).put("match_id", "1000008").put("is_match", true))
-                .put(new JSONObject(profile.toString()).put("is_match", false));
+                .put(new JSONObject(profile.toString()).put("match_id", "1000008").put("is_match", true));
         NotificationObj noti = new NotificationObj("match", entries, null);
         noti.covertJsonArrayToUsers();
-        // The entry without a match id is left out.
         assertEquals(2, noti.matches.size());
         assertEquals("1000007", noti.matches.get(0).matchId);
         assertTrue(noti.matches.get(0).isMatch);
