@@ -4,9 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.SyncHttpClient;
+
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 public class APIClient{
     /**
@@ -14,7 +21,17 @@ public class APIClient{
      */
     private static final String BASE_URL = "https://api.dealsapp.example/api/";
 
-    private static AsyncHttpClient aclient = new AsyncHttpClient();
+    private static AsyncHttpClient aclient = new AsyncHttpClient() {
+        /**
+         * Each request gets a context of its own over the client's shared one. Requests running at
+         * once, such as a swipe's like and the next page, would otherwise pick up each other's
+         * connection, and one of them would fail.
+         */
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+        }
+    };
     /**
      * Requests on this client run on the calling thread until the handler finishes, so callers
      * should keep it off the main thread.
