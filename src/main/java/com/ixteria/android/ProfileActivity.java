@@ -137,8 +137,8 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     public void setupPictures(){
-        // Only slots with a picture are loaded and given a tap handler.
-        for(int i = 0; i < thisUser.fbPictures.size(); i++){
+        // Only slots with a picture are loaded and given a tap handler, up to the five slots.
+        for(int i = 0; i < thisUser.fbPictures.size() && i < profileImage.size(); i++){
             Picasso.with(this).load(thisUser.getLargePicture(i)).fit().centerCrop().into(profileImage.get(i));
 
             profileImage.get(i).setOnClickListener(new View.OnClickListener() {
@@ -150,8 +150,9 @@ public class ProfileActivity extends AppCompatActivity {
                     // index 2 goes to 0. The current picture is hidden before the next one is
                     // shown, so a single picture stays.
                     profileImage.get(pictureCount).setVisibility(View.INVISIBLE);
-                    profileImage.get((pictureCount + 1) % thisUser.fbPictures.size()).setVisibility(View.VISIBLE);
-                    pictureCount = (pictureCount + 1) % thisUser.fbPictures.size();
+                    int shown = Math.min(thisUser.fbPictures.size(), profileImage.size());
+                    profileImage.get((pictureCount + 1) % shown).setVisibility(View.VISIBLE);
+                    pictureCount = (pictureCount + 1) % shown;
                 }
 
             });

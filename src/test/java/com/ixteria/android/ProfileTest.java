@@ -51,11 +51,15 @@ public class ProfileTest extends AppTest {
         clickText(screen, "Preferences");
         assertEquals(PreferencesActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
 
-        // A single picture stays when tapped.
-        setPictures(alex, 1);
-        storeUser(alex);
-        View only = Robolectric.buildActivity(ProfileActivity.class).setup().get().findViewById(R.id.profile_image);
-        only.performClick();
-        assertEquals(View.VISIBLE, only.getVisibility());
+        // A single picture stays when tapped; six pictures in five slots come back to the first.
+        for (int count : new int[]{1, 6}) {
+            setPictures(alex, count);
+            storeUser(alex);
+            View first = Robolectric.buildActivity(ProfileActivity.class).setup().get().findViewById(R.id.profile_image);
+            for (int tap = 0; tap < Math.min(count, 5); tap++) {
+                first.performClick();
+            }
+            assertEquals(View.VISIBLE, first.getVisibility());
+        }
     }
 }
