@@ -43,11 +43,7 @@ public class PreferencesTest extends AppTest {
         assertEquals("Tap to add a bio..", text(screen, R.id.profile_bio));
         assertTrue(((Switch) prefs.findViewById(R.id.profile_show_men)).isChecked());
 
-        prefs.findViewById(R.id.profile_bio).performClick();
-        Dialog bioDialog = ShadowDialog.getLatestDialog();
-        ((EditText) bioDialog.findViewById(R.id.bio_text)).setText("Climbing");
-        ((AlertDialog) bioDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        advance(10);
+        editBio(prefs, "Climbing");
         assertEquals("Climbing", text(screen, R.id.profile_bio));
         MultiSlider ages = (MultiSlider) prefs.findViewById(R.id.profile_age_range);
         ages.getThumb(0).setValue(25);
@@ -90,17 +86,22 @@ public class PreferencesTest extends AppTest {
         assertFalse(prefs.isFinishing());
     }
 
+    /** Types the bio into its dialog and saves it there, as a person does. */
+    private static void editBio(PreferencesActivity prefs, String bio) {
+        prefs.findViewById(R.id.profile_bio).performClick();
+        Dialog bioDialog = ShadowDialog.getLatestDialog();
+        ((EditText) bioDialog.findViewById(R.id.bio_text)).setText(bio);
+        ((AlertDialog) bioDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        advance(10);
+    }
+
     @Test
     public void anAddedPictureKeepsTheEditsOnScreen() throws Exception {
         String alex = signIn("10001");
         storeUser(alex);
         ActivityController<PreferencesActivity> screen = Robolectric.buildActivity(PreferencesActivity.class).setup();
         PreferencesActivity prefs = screen.get();
-        prefs.findViewById(R.id.profile_bio).performClick();
-        Dialog bioDialog = ShadowDialog.getLatestDialog();
-        ((EditText) bioDialog.findViewById(R.id.bio_text)).setText("Climbing");
-        ((AlertDialog) bioDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        advance(10);
+        editBio(prefs, "Climbing");
 
         // The add-photo screen stores the user it read, with one picture more.
         screen.pause();
