@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
 
             NotificationObj noti = intent.getExtras().getParcelable("NOTIFICATION");
 
-            noti.covertJsonArrayToUsers();
+            noti.convertJsonArrayToUsers();
 
             // With no users parsed, the liked user is fetched by id from body.match, and match._id
             // is used as the match id.

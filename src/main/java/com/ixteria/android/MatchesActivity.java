@@ -227,7 +227,7 @@ public class MatchesActivity extends Fragment {
             hideNoMatchesScreen();
 
             NotificationObj noti = intent.getExtras().getParcelable("NOTIFICATION");
-            noti.covertJsonArrayToUsers();
+            noti.convertJsonArrayToUsers();
             if (noti.matches.size() > 0) {
                 for (int i = 0; i < noti.matches.size(); i++) {
 

@@ -143,7 +143,7 @@ public class NotificationObj implements Parcelable {
      * Appends one entry to matches per JSON entry and never clears first, so calling it twice
      * duplicates users. An entry missing a field is logged and left out.
      */
-    public void covertJsonArrayToUsers() {
+    public void convertJsonArrayToUsers() {
         for (int i = 0; i < this.jsonMatches.length(); i++) {
             User matchedUser = null;
             try {

@@ -76,7 +76,7 @@ public class RulesTest extends AppTest {
                 .put(new JSONObject(profile.toString()).put("match_id", "1000007").put("is_match", "true"))
                 .put(new JSONObject(profile.toString()).put("match_id", "1000008").put("is_match", true));
         NotificationObj noti = new NotificationObj("match", entries, null);
-        noti.covertJsonArrayToUsers();
+        noti.convertJsonArrayToUsers();
         assertEquals(2, noti.matches.size());
         assertEquals("1000007", noti.matches.get(0).matchId);
         assertTrue(noti.matches.get(0).isMatch);
