@@ -1,5 +1,6 @@
 package com.ixteria.notifications;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -42,8 +43,8 @@ public class Broadcasts {
         broadcast.putExtras(extras);
 
         // Ordered delivery runs receivers one at a time by priority, and any of them can abort the
-        // rest. The -1 is the initial result code.
-        context.sendOrderedBroadcast(broadcast, null, null, null, -1, null, extras);
+        // rest.
+        context.sendOrderedBroadcast(broadcast, null, null, null, Activity.RESULT_OK, null, extras);
     }
 
     /**
@@ -62,7 +63,7 @@ public class Broadcasts {
         broadcast.putExtras(extras);
         Log.d("SEND MULTI MATCH NOTIF", extras.toString());
 
-        context.sendOrderedBroadcast(broadcast, null, null, null, -1, null, extras);
+        context.sendOrderedBroadcast(broadcast, null, null, null, Activity.RESULT_OK, null, extras);
     }
 
     public void sendNewMessageBroadcast(Message message) {
@@ -80,7 +81,7 @@ public class Broadcasts {
 
         Log.d("MESSAGE NOTIF", extras.toString());
 
-        context.sendOrderedBroadcast(broadcast, null, null, null, -1, null, extras);
+        context.sendOrderedBroadcast(broadcast, null, null, null, Activity.RESULT_OK, null, extras);
     }
 
     /**
@@ -97,7 +98,7 @@ public class Broadcasts {
         Bundle extras = new Bundle();
         broadcast.putExtras(extras);
 
-        context.sendOrderedBroadcast(broadcast, null, null, null, -1, null, extras);
+        context.sendOrderedBroadcast(broadcast, null, null, null, Activity.RESULT_OK, null, extras);
     }
 
     /**
@@ -115,7 +116,7 @@ public class Broadcasts {
         extras.putString("MATCH_ID", matchID);
         broadcast.putExtras(extras);
 
-        context.sendOrderedBroadcast(broadcast, null, null, null, -1, null, extras);
+        context.sendOrderedBroadcast(broadcast, null, null, null, Activity.RESULT_OK, null, extras);
     }
 
     /**
@@ -131,6 +132,6 @@ public class Broadcasts {
         extras.putString("TOKEN", token);
         broadcast.putExtras(extras);
 
-        context.sendOrderedBroadcast(broadcast, null, null, null, -1, null, extras);
+        context.sendOrderedBroadcast(broadcast, null, null, null, Activity.RESULT_OK, null, extras);
     }
 }
