@@ -271,7 +271,7 @@ public class MatchesActivity extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String removeMatchId = (String) intent.getExtras().getString("MATCH_ID");
+            String removeMatchId = intent.getExtras().getString("MATCH_ID");
 
             for (int i = 0; i < new_matches.size(); i++) {
                 if (removeMatchId.equals(new_matches.get(i).matchId)) {

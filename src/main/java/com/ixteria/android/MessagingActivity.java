@@ -123,7 +123,7 @@ public class MessagingActivity extends AppCompatActivity {
     private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            NotificationObj noti = (NotificationObj)intent.getExtras().getParcelable("NOTIFICATION");
+            NotificationObj noti = intent.getExtras().getParcelable("NOTIFICATION");
             if (noti.message == null) {
                 try {
                     String to = noti.body.getString("matchId");

@@ -143,10 +143,9 @@ public class PreferencesActivity extends AppCompatActivity {
         // not written back into thisUser by the listeners.
         distanceSlider.getThumb(0).setValue(thisUser.distance_filter);
 
-        // In interested_in, 0 goes with the men switch and 1 with the women switch. The cast makes
-        // contains look for a boxed Integer.
-        showMen.setChecked(thisUser.interested_in.contains((Object) 0));
-        showWomen.setChecked(thisUser.interested_in.contains((Object) 1));
+        // In interested_in, 0 goes with the men switch and 1 with the women switch.
+        showMen.setChecked(thisUser.interested_in.contains(0));
+        showWomen.setChecked(thisUser.interested_in.contains(1));
 
         ageValue.setText(thisUser.age_min + " - " + thisUser.age_max);
         ageSlider.getThumb(0).setValue(thisUser.age_min);

@@ -525,7 +525,7 @@ public class UserFeedActivity extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // The density multiplication turns 6 dp into pixels. On 3× density that is 18 px,
             // which lifts the buttons above the expanded card.
-            buttons.setElevation((float) (6 * context.getResources().getDisplayMetrics().density));
+            buttons.setElevation(6 * context.getResources().getDisplayMetrics().density);
         }
 
         ValueAnimator radiusAnimator = ValueAnimator.ofFloat(viewHolder.card.getRadius(), 0);

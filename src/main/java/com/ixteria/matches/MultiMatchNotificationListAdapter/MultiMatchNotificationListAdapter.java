@@ -87,7 +87,7 @@ public class MultiMatchNotificationListAdapter extends BaseAdapter {
             v = layoutInflater.inflate(R.layout.multi_match_list_item, viewGroup, false);
         }
 
-        final User match = (User) this.matches.get(i);
+        final User match = this.matches.get(i);
 
         TextView matchName = (TextView) v.findViewById(R.id.match_name);
         matchName.setText(match.name);
