@@ -152,9 +152,9 @@ public class DealFeedActivity extends Fragment{
 
                 // The stableId is the adapter position, because getItemId returns the position, so
                 // it indexes straight into the feed list.
-                String dealdId = String.valueOf(adapter.getDealByPosition((int) stableId).uuid);
+                String dealId = adapter.getDealByPosition((int) stableId).uuid;
 
-                APIClient.post("deals/pass/" + dealdId, context, null,  new JsonHttpResponseHandler() {
+                APIClient.post("deals/pass/" + dealId, context, null,  new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         System.out.println(response);
@@ -546,8 +546,8 @@ public class DealFeedActivity extends Fragment{
         });
 
 
-        ValueAnimator yOffestAnimator = ValueAnimator.ofFloat(viewHolder.card.getY(), 0);
-        yOffestAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator yOffsetAnimator = ValueAnimator.ofFloat(viewHolder.card.getY(), 0);
+        yOffsetAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float val = (float) animation.getAnimatedValue();
@@ -596,7 +596,7 @@ public class DealFeedActivity extends Fragment{
 
         radiusAnimator.setDuration(animDuration);
         widthAnimator.setDuration(animDuration);
-        yOffestAnimator.setDuration(animDuration);
+        yOffsetAnimator.setDuration(animDuration);
         heightAnimator.setDuration(animDuration);
         percentAnimator.setDuration(animDuration);
         detailsCardOffset.setDuration(animDuration);
@@ -609,7 +609,7 @@ public class DealFeedActivity extends Fragment{
 
         radiusAnimator.start();
         widthAnimator.start();
-        yOffestAnimator.start();
+        yOffsetAnimator.start();
         heightAnimator.start();
         percentAnimator.start();
         detailsCardOffset.start();

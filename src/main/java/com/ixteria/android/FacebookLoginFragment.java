@@ -65,8 +65,7 @@ public class FacebookLoginFragment extends SlideFragment {
     }
 
     public static FacebookLoginFragment newInstance() {
-        FacebookLoginFragment simpleFragment = new FacebookLoginFragment();
-        return simpleFragment;
+        return new FacebookLoginFragment();
     }
 
     @Override
@@ -168,10 +167,9 @@ public class FacebookLoginFragment extends SlideFragment {
     public void saveUserToken(String _token, String _expiresOn) throws IOException {
         Log.d("REGISTRATION", "Saving User TOken");
         token = _token;
-        String expiresOn = _expiresOn;
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(getString(R.string.user_token), token);
-        editor.putString(getString(R.string.user_token_expiry), expiresOn);
+        editor.putString(getString(R.string.user_token_expiry), _expiresOn);
 
         // commit writes synchronously, so the token is stored before any broadcast below uses it.
         editor.commit();
@@ -199,9 +197,7 @@ public class FacebookLoginFragment extends SlideFragment {
                         PERMISSION_ACCESS_FINE_LOCATION);
                 Log.d("REGISTRATION 2", "ASKING FOR PERMISSIONS 2");
             }else{
-                Broadcasts broadcasts;
-                broadcasts = new Broadcasts(this.context);
-                broadcasts.sendUpdateLocationBroadcast(token);
+                new Broadcasts(this.context).sendUpdateLocationBroadcast(token);
                 startActivity(new Intent(this.context, MainActivity.class));
                 this.activity.finish();
             }

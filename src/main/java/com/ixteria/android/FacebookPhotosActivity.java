@@ -192,8 +192,7 @@ public class FacebookPhotosActivity extends AppCompatActivity {
         String query = "photos.limit(100)";
         String queryAfter = "";
         if(after != null){
-            String afterQuery = ".after(" + after + ")";
-            queryAfter = afterQuery;
+            queryAfter = ".after(" + after + ")";
         }
         query += queryAfter + "{id,name,picture,created_time,width,images}";
         parameters.putString("fields", query);
@@ -202,8 +201,6 @@ public class FacebookPhotosActivity extends AppCompatActivity {
     }
 
     public void leaveAndSave(){
-
-        String defaultValue = sharedPref.getString(getResources().getString(R.string.user_token), "no-token");
         Gson gson = new Gson();
         String json = gson.toJson(thisUser);
         SharedPreferences.Editor prefsEditor = sharedPref.edit();

@@ -650,7 +650,6 @@ public class MessagingActivity extends AppCompatActivity {
         // other state it closes the activity.
         if(mLayout.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
             mLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
-            View view = this.getCurrentFocus();
         } else {
             super.onBackPressed();
         }

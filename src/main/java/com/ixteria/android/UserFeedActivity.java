@@ -157,8 +157,7 @@ public class UserFeedActivity extends Fragment {
                 // getItemId returns the position, so the stable id the deck reports is the index
                 // into feed. Changing getItemId would break this lookup.
                 User user = adapter.getUserByPosition((int) stableId);
-                String userId = String.valueOf(user._id);
-                APIClient.post("users/pass/" + userId, context, null, new JsonHttpResponseHandler() {
+                APIClient.post("users/pass/" + user._id, context, null, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         System.out.println(response);
