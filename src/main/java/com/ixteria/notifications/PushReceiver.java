@@ -211,20 +211,20 @@ public class PushReceiver extends BroadcastReceiver {
      * "5a1b2c3d4e5f6789" gives 5123456. Matches whose ids share those digits share a notification.
      * An id with no digits makes parseInt throw.
      */
-    private int generateNotificationIdFromMatchId(String s) {
-        Log.d("generateNotificationId", s);
+    private int generateNotificationIdFromMatchId(String matchId) {
+        Log.d("generateNotificationId", matchId);
 
-        String matchId = "";
+        String digits = "";
         // Keeps only the first seven digits of the object id so the result fits in a notification id
-        for(int i = 0; i < s.length() && matchId.length() < 7; i++) {
-            char c = s.charAt(i);
+        for(int i = 0; i < matchId.length() && digits.length() < 7; i++) {
+            char c = matchId.charAt(i);
 
             if(c >= '0' && c <= '9') {
-                matchId += s.charAt(i);
+                digits += matchId.charAt(i);
             }
         }
 
-        Log.d("generateNotificationId", matchId);
-        return Integer.parseInt(matchId);
+        Log.d("generateNotificationId", digits);
+        return Integer.parseInt(digits);
     }
 }
